@@ -792,7 +792,9 @@ public class CreateLauncher extends JFrame {
         // invokeLater.
         new Thread(() -> {
             try {
-                String endpoint = isRegisterMode ? "https://launcher.example/api/register" : "https://launcher.example/api/login";
+                // Базовый адрес API задаётся свойством launcher.api (например, для локального стенда)
+                String api = System.getProperty("launcher.api", "https://launcher.example/api");
+                String endpoint = api + (isRegisterMode ? "/register" : "/login");
                 URL url = new URI(endpoint).toURL();
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
