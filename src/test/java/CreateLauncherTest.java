@@ -161,10 +161,7 @@ class CreateLauncherTest {
         assertNull(onEdt(() -> find(text("АВТОРИЗАЦИЯ"))));
         String session = read("session.json");
         assertTrue(session.contains("\"username\":\"Alex\"") && session.contains("\"isLinked\":true"));
-        closeAll();
-
-        Files.delete(home.resolve(".create-community/session.json"));
-        open();
+        reopenLoggedOut();
         submit(true, "Alex", "other");
         await("Никнейм уже занят");
     }
@@ -174,10 +171,7 @@ class CreateLauncherTest {
         open();
         submit(true, "Robin", "secret");
         await("Robin");
-        closeAll();
-
-        Files.delete(home.resolve(".create-community/session.json"));
-        open();
+        reopenLoggedOut();
         submit(false, "Robin", "wrong");
         await("Неверный пароль");
         submit(false, "Robin", "secret");
@@ -209,6 +203,13 @@ class CreateLauncherTest {
             new CreateLauncher().setVisible(true);
             return null;
         });
+    }
+
+    // Drops the saved session and opens a new window on the login form
+    void reopenLoggedOut() throws Exception {
+        closeAll();
+        Files.delete(home.resolve(".create-community/session.json"));
+        open();
     }
 
     void writeSession(String json) throws IOException {
