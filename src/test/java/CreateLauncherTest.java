@@ -87,7 +87,7 @@ class CreateLauncherTest {
         await("АВТОРИЗАЦИЯ");
         closeAll();
 
-        writeSession("{\"username\":\"Steve\",\"isLinked\":true}");
+        linkSteve();
         open();
         await("Steve");
         assertNull(onEdt(() -> find(text("АВТОРИЗАЦИЯ"))));
@@ -113,7 +113,7 @@ class CreateLauncherTest {
 
     @Test
     void logoutAsksFirst() throws Exception {
-        writeSession("{\"username\":\"Steve\",\"isLinked\":true}");
+        linkSteve();
         open();
         clickAccountBox("Steve");
         click("ОТМЕНА");
@@ -135,7 +135,7 @@ class CreateLauncherTest {
         await("Сначала выберите аккаунт");
         closeAll();
 
-        writeSession("{\"username\":\"Steve\",\"isLinked\":true}");
+        linkSteve();
         Files.createDirectory(home.resolve(".minecraft"));
         open();
         click("ВОЙТИ В ИГРУ");
@@ -144,7 +144,7 @@ class CreateLauncherTest {
 
     @Test
     void playWithoutGameFolderReportsError() throws Exception {
-        writeSession("{\"username\":\"Steve\",\"isLinked\":true}");
+        linkSteve();
         open();
         click("ВОЙТИ В ИГРУ");
         Container message = await(() -> find(c -> c instanceof JOptionPane));
@@ -212,9 +212,10 @@ class CreateLauncherTest {
         open();
     }
 
-    void writeSession(String json) throws IOException {
+    // A saved session with the account Steve linked
+    void linkSteve() throws IOException {
         Path dir = Files.createDirectories(home.resolve(".create-community"));
-        Files.writeString(dir.resolve("session.json"), json);
+        Files.writeString(dir.resolve("session.json"), "{\"username\":\"Steve\",\"isLinked\":true}");
     }
 
     String read(String file) throws IOException {
