@@ -253,14 +253,14 @@ public class CreateLauncher extends JFrame {
                 br.close();
                 String json = sb.toString();
                 
-                Matcher M1 = Pattern.compile("\"username\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+                Matcher M1 = Pattern.compile("\"username\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(json);
                 Matcher M2 = Pattern.compile("\"isLinked\"\\s*:\\s*true").matcher(json);
                 
                 // Both the name and an "isLinked": true entry must be present; an empty or
                 // whitespace-only name leaves the account unlinked, so the login form is shown on
                 // start.
                 if (M1.find() && M2.find()) {
-                    currentUsername = M1.group(1).trim();
+                    currentUsername = M1.group(1).replaceAll("\\\\(.)", "$1").trim();
                     isAccountLinked = !currentUsername.isEmpty();
                 }
             }
@@ -293,7 +293,7 @@ public class CreateLauncher extends JFrame {
             BufferedWriter bw = new BufferedWriter(new FileWriter(sessFile, StandardCharsets.UTF_8));
             // Both files are fully rewritten on every call. An empty name with isLinked false is
             // what the loader treats as logged out.
-            bw.write(String.format("{\"username\":\"%s\",\"isLinked\":%s}", currentUsername, isAccountLinked ? "true" : "false"));
+            bw.write(String.format("{\"username\":\"%s\",\"isLinked\":%s}", jsonEscape(currentUsername), isAccountLinked ? "true" : "false"));
             bw.close();
             
             // Сохраняем все настройки лаунчера
