@@ -304,7 +304,9 @@ public class CreateLauncher extends JFrame {
             bc.write("nick=" + currentUsername + "\n");
             bc.write("ram=" + selectedRamIndex + "\n");
             bc.close();
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            JOptionPane.showMessageDialog(this, "Ошибка сохранения: " + ex.getMessage());
+        }
     }
 
     // Экранирование обратных слешей и кавычек для вставки строки в JSON
