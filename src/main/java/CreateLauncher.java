@@ -268,16 +268,16 @@ public class CreateLauncher extends JFrame {
             // Читаем настройки выделения RAM
             File configFile = new File(getAppDataDir(), "config.txt");
             if (configFile.exists()) {
-                BufferedReader rd = new BufferedReader(new FileReader(configFile, StandardCharsets.UTF_8));
-                String line;
-                // Any read or parse failure jumps to the empty catch and ends both reads. Values
-                // already set are kept. If several "ram=" lines exist, the last one wins.
-                while ((line = rd.readLine()) != null) {
-                    if (line.startsWith("ram=")) {
-                        selectedRamIndex = Integer.parseInt(line.substring(4).trim());
+                try (BufferedReader rd = new BufferedReader(new FileReader(configFile, StandardCharsets.UTF_8))) {
+                    String line;
+                    // Any read or parse failure jumps to the empty catch and ends both reads. Values
+                    // already set are kept. If several "ram=" lines exist, the last one wins.
+                    while ((line = rd.readLine()) != null) {
+                        if (line.startsWith("ram=")) {
+                            selectedRamIndex = Integer.parseInt(line.substring(4).trim());
+                        }
                     }
                 }
-                rd.close();
             }
         } catch (Exception ex) { }
         // Runs after the try, so it also applies when config.txt is missing, unreadable or holds a
