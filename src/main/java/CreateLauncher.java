@@ -149,7 +149,7 @@ public class CreateLauncher extends JFrame {
         showCorrectScreen();
 
         // Запускаем анимацию Fade-In и Scale-Up при открытии лаунчера
-        javax.swing.Timer animTimer = new javax.swing.Timer(16, null); // ~60 FPS
+        Timer animTimer = new Timer(16, null); // ~60 FPS
         // At 0.05 per 16 ms tick, opacity reaches 1 after 20 ticks (about 320 ms). In the same 20
         // ticks the scale grows by 20 × 0.0025 = 0.05, from 0.95 to 1.0.
         animTimer.addActionListener(e -> {
@@ -168,7 +168,7 @@ public class CreateLauncher extends JFrame {
         animTimer.start();
 
         // Фоновая анимация спокойного снегопада
-        new javax.swing.Timer(50, e -> {
+        new Timer(50, e -> {
             // With a 40% chance every 50 ms, about 8 flakes are added per second. The x range
             // 0–960 matches the fixed window width.
             if (Math.random() < 0.4) {
@@ -200,7 +200,7 @@ public class CreateLauncher extends JFrame {
         btnPlay.setText("ЗАГРУЗКА...");
         txtStatus.setText("Проверка целостности файлов...");
         // Single-shot timer: after 2.5 s it restores the play button that was disabled just above.
-        javax.swing.Timer checkTimer = new javax.swing.Timer(2500, e -> {
+        Timer checkTimer = new Timer(2500, e -> {
             btnPlay.setEnabled(true);
             btnPlay.setText("ВОЙТИ В ИГРУ");
             txtStatus.setText("Create Community | Готов");
