@@ -253,14 +253,14 @@ public class CreateLauncher extends JFrame {
                 br.close();
                 String json = sb.toString();
                 
-                Matcher M1 = Pattern.compile("\"username\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(json);
-                Matcher M2 = Pattern.compile("\"isLinked\"\\s*:\\s*true").matcher(json);
+                Matcher nameMatcher = Pattern.compile("\"username\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(json);
+                Matcher linkedMatcher = Pattern.compile("\"isLinked\"\\s*:\\s*true").matcher(json);
                 
                 // Both the name and an "isLinked": true entry must be present; an empty or
                 // whitespace-only name leaves the account unlinked, so the login form is shown on
                 // start.
-                if (M1.find() && M2.find()) {
-                    currentUsername = M1.group(1).replaceAll("\\\\(.)", "$1").trim();
+                if (nameMatcher.find() && linkedMatcher.find()) {
+                    currentUsername = nameMatcher.group(1).replaceAll("\\\\(.)", "$1").trim();
                     isAccountLinked = !currentUsername.isEmpty();
                 }
             }
@@ -562,9 +562,9 @@ public class CreateLauncher extends JFrame {
         bottomBar.setPreferredSize(new Dimension(960, 85));
         bottomBar.setOpaque(false);
 
-        JPanel bScroll = new JPanel(new BorderLayout());
-        bScroll.setOpaque(false);
-        bScroll.setBorder(new EmptyBorder(0, 20, 0, 20));
+        JPanel bottomContent = new JPanel(new BorderLayout());
+        bottomContent.setOpaque(false);
+        bottomContent.setBorder(new EmptyBorder(0, 20, 0, 20));
 
         // Левая часть: Модульное панельное поле Аккаунта
         JPanel accPanelWrap = new JPanel(new GridBagLayout());
@@ -607,7 +607,7 @@ public class CreateLauncher extends JFrame {
         });
 
         accPanelWrap.add(accPanel);
-        bScroll.add(accPanelWrap, BorderLayout.WEST);
+        bottomContent.add(accPanelWrap, BorderLayout.WEST);
 
         // ЦЕНТРАЛЬНЫЙ ЭЛЕМЕНТ: Поле версии и кнопка настроек
         JPanel centerOpts = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 22));
@@ -638,7 +638,7 @@ public class CreateLauncher extends JFrame {
         btnSettings.addActionListener(e -> showSettingsDialog());
         centerOpts.add(btnSettings);
         
-        bScroll.add(centerOpts, BorderLayout.CENTER);
+        bottomContent.add(centerOpts, BorderLayout.CENTER);
 
         // Правая часть: ОГРОМНАЯ КНОПКА ЗАПУСКА
         JPanel btnPanelWrap = new JPanel(new GridBagLayout());
@@ -663,9 +663,9 @@ public class CreateLauncher extends JFrame {
         vRightStack.add(txtStatus);
 
         btnPanelWrap.add(vRightStack);
-        bScroll.add(btnPanelWrap, BorderLayout.EAST);
+        bottomContent.add(btnPanelWrap, BorderLayout.EAST);
 
-        bottomBar.add(bScroll, BorderLayout.CENTER);
+        bottomBar.add(bottomContent, BorderLayout.CENTER);
         mainPanel.add(bottomBar, BorderLayout.SOUTH);
 
         // Sets the initial tab colours and the submit text; the buttons get no tab styling before
@@ -889,18 +889,18 @@ public class CreateLauncher extends JFrame {
         wrap.setOpaque(false);
         wrap.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 
-        JLabel t1 = new JLabel("ВЫХОД ИЗ АККАУНТА", SwingConstants.CENTER);
-        t1.setFont(new Font("SansSerif", Font.BOLD, 16));
-        t1.setForeground(Color.WHITE);
-        wrap.add(t1, BorderLayout.NORTH);
+        JLabel title = new JLabel("ВЫХОД ИЗ АККАУНТА", SwingConstants.CENTER);
+        title.setFont(new Font("SansSerif", Font.BOLD, 16));
+        title.setForeground(Color.WHITE);
+        wrap.add(title, BorderLayout.NORTH);
 
-        JLabel t2 = new JLabel("Вы уверены, что хотите выйти из аккаунта " + currentUsername + "?", SwingConstants.CENTER);
-        t2.setForeground(new Color(0xA7, 0x8B, 0xFA));
-        t2.setFont(new Font("SansSerif", Font.PLAIN, 12));
-        wrap.add(t2, BorderLayout.CENTER);
+        JLabel question = new JLabel("Вы уверены, что хотите выйти из аккаунта " + currentUsername + "?", SwingConstants.CENTER);
+        question.setForeground(new Color(0xA7, 0x8B, 0xFA));
+        question.setFont(new Font("SansSerif", Font.PLAIN, 12));
+        wrap.add(question, BorderLayout.CENTER);
 
-        JPanel adP = new JPanel(new GridLayout(1, 2, 10, 0));
-        adP.setOpaque(false);
+        JPanel buttonsPanel = new JPanel(new GridLayout(1, 2, 10, 0));
+        buttonsPanel.setOpaque(false);
 
         JButton btnYes = new JButton("ДА, ВЫЙТИ");
         btnYes.setBackground(new Color(139, 92, 246));
@@ -919,7 +919,7 @@ public class CreateLauncher extends JFrame {
             showCorrectScreen();
             overlay.dispose();
         });
-        adP.add(btnYes);
+        buttonsPanel.add(btnYes);
 
         JButton btnNo = new JButton("ОТМЕНА");
         btnNo.setBackground(new Color(20, 10, 35));
@@ -928,9 +928,9 @@ public class CreateLauncher extends JFrame {
         btnNo.setBorder(BorderFactory.createLineBorder(new Color(76, 29, 149)));
         btnNo.setCursor(new Cursor(Cursor.HAND_CURSOR));
         btnNo.addActionListener(e -> overlay.dispose());
-        adP.add(btnNo);
+        buttonsPanel.add(btnNo);
 
-        wrap.add(adP, BorderLayout.SOUTH);
+        wrap.add(buttonsPanel, BorderLayout.SOUTH);
         overlay.add(wrap);
         overlay.setVisible(true);
     }
