@@ -418,9 +418,7 @@ public class CreateLauncher extends JFrame {
             // screen position keeps the grab point under the cursor while dragging.
             @Override public void mousePressed(MouseEvent e) { mx = e.getX(); my = e.getY(); }
             @Override public void mouseDragged(MouseEvent e) {
-                int dx = e.getXOnScreen() - mx;
-                int dy = e.getYOnScreen() - my;
-                setLocation(dx, dy);
+                setLocation(e.getXOnScreen() - mx, e.getYOnScreen() - my);
             }
         };
         topBar.addMouseListener(moveAdapter);
