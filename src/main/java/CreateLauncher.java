@@ -877,7 +877,7 @@ public class CreateLauncher extends JFrame {
                 cd.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 cd.setColor(new Color(0x0F, 0x0A, 0x19));
                 cd.fillRoundRect(0, 0, getWidth(), getHeight(), 10, 10);
-                cd.setColor(new Color(139, 92, 246));
+                cd.setColor(cViolet);
                 cd.setStroke(new BasicStroke(2.0f));
                 // A 2 px stroke inset by 1 px keeps the whole outline inside the panel bounds.
                 cd.drawRoundRect(1, 1, getWidth() - 2, getHeight() - 2, 10, 10);
@@ -901,7 +901,7 @@ public class CreateLauncher extends JFrame {
         buttonsPanel.setOpaque(false);
 
         JButton btnYes = new JButton("ДА, ВЫЙТИ");
-        btnYes.setBackground(new Color(139, 92, 246));
+        btnYes.setBackground(cViolet);
         btnYes.setForeground(Color.WHITE);
         btnYes.setFocusPainted(false);
         btnYes.setBorderPainted(false);
@@ -920,10 +920,10 @@ public class CreateLauncher extends JFrame {
         buttonsPanel.add(btnYes);
 
         JButton btnNo = new JButton("ОТМЕНА");
-        btnNo.setBackground(new Color(20, 10, 35));
+        btnNo.setBackground(cComboBg);
         btnNo.setForeground(Color.WHITE);
         btnNo.setFocusPainted(false);
-        btnNo.setBorder(BorderFactory.createLineBorder(new Color(76, 29, 149)));
+        btnNo.setBorder(BorderFactory.createLineBorder(cComboBorder));
         btnNo.setCursor(new Cursor(Cursor.HAND_CURSOR));
         btnNo.addActionListener(e -> overlay.dispose());
         buttonsPanel.add(btnNo);
