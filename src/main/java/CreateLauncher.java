@@ -731,9 +731,8 @@ public class CreateLauncher extends JFrame {
         pan.add(ramLabel);
         pan.add(Box.createVerticalStrut(8));
 
-        JPanel ramBtnsPanel = new JPanel(new GridLayout(1, 5, 8, 0));
+        JPanel ramBtnsPanel = new JPanel(new GridLayout(1, ramOptions.length, 8, 0));
         ramBtnsPanel.setOpaque(false);
-        // The 1×5 grid matches the five entries in ramOptions.
         for (int i = 0; i < ramOptions.length; i++) {
             final int idx = i;
             JButton btn = new JButton(ramOptions[i]);
