@@ -364,7 +364,7 @@ public class CreateLauncher extends JFrame {
     }
 
     private void buildUI() {
-        // 1. ГЛАВНЫЙ ФОН (С анимацией прозрачности и масштаба)
+        // ГЛАВНЫЙ ФОН (С анимацией прозрачности и масштаба)
         JPanel mainPanel = new JPanel(new BorderLayout()) {
             @Override protected void paintComponent(Graphics g) {
                 Graphics2D d = (Graphics2D) g;
@@ -406,7 +406,7 @@ public class CreateLauncher extends JFrame {
         mainPanel.setBorder(BorderFactory.createLineBorder(cComboBorder, 1));
         setContentPane(mainPanel);
 
-        // 1.5 ВЕРХНЯЯ ПАНЕЛЬ
+        // ВЕРХНЯЯ ПАНЕЛЬ
         JPanel topBar = new JPanel(new BorderLayout());
         topBar.setBackground(new Color(0, 0, 0, 160));
         topBar.setPreferredSize(new Dimension(960, 28));
@@ -454,7 +454,7 @@ public class CreateLauncher extends JFrame {
         topBar.add(topButtons, BorderLayout.EAST);
         mainPanel.add(topBar, BorderLayout.NORTH);
 
-        // 2. ЦЕНТРАЛЬНАЯ НАЧИНКА
+        // ЦЕНТРАЛЬНАЯ НАЧИНКА
         bodyPanel = new JPanel(new GridBagLayout());
         bodyPanel.setOpaque(false);
 
@@ -546,7 +546,7 @@ public class CreateLauncher extends JFrame {
 
         mainPanel.add(bodyPanel, BorderLayout.CENTER);
 
-        // 3. НИЖНЯЯ ПАНЕЛЬ УПРАВЛЕНИЯ
+        // НИЖНЯЯ ПАНЕЛЬ УПРАВЛЕНИЯ
         JPanel bottomBar = new JPanel(new BorderLayout()) {
             @Override protected void paintComponent(Graphics g) {
                 // Тёмно-фиолетовая полупрозрачная заливка
